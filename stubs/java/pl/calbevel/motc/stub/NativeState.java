@@ -1,0 +1,33 @@
+/*
+ * Part of the stand-in for the native game library (stubs/native/otclientv8.c): reads what the
+ * stand-in was given, for the tests and the start.
+ */
+package pl.calbevel.motc.stub;
+
+public final class NativeState {
+    static {
+        System.loadLibrary("otclientv8");
+    }
+
+    private NativeState() {
+    }
+
+    /** The last FPS cap, or -1 when none or null was set. */
+    public static native int fpsLimit();
+
+    public static native boolean audioActive();
+
+    /** The last committed text, one windows-1252 char per windows-1250 byte. */
+    public static native String typedText();
+
+    /** How many times nativeFailed was called for the client. */
+    public static native int failures(int client);
+
+    /** How many nativeRun calls began, and how many are still running. */
+    public static native int runs();
+
+    public static native int activeRuns();
+
+    /** Forgets all state; the next call reads the data file again. */
+    public static native void reset();
+}

@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
      * [{"id":1,"name":"Trade"},[65535,"X"],"Help"] the pair is dropped before decoding; the others
      * become ids 1 and -1 if their names decode non-empty.
      */
-    private List<ChannelEntry> parseChannels(String serverList) {
+    static List<ChannelEntry> parseChannels(String serverList) {
         List<ChannelEntry> result = new ArrayList<>();
         if (serverList == null || serverList.isEmpty()) return result;
 
@@ -180,7 +180,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Converts with EncodingUtil.convert from "windows-1252" to "windows-1250" and keeps the raw
      * string when that returns null.
      */
-    private String fromNativeEncoding(String value) {
+    static String fromNativeEncoding(String value) {
         String decoded = EncodingUtil.convert(value, "windows-1252", "windows-1250");
         return decoded != null ? decoded : value;
     }
@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Immutable id and name pair; id is -1 when the source item carried none.
      */
-    private static class ChannelEntry {
+    static class ChannelEntry {
         final int id;
         final String name;
 

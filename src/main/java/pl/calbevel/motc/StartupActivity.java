@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -138,9 +139,20 @@ public class StartupActivity extends NativeActivity {
     private static native void setNativeAudioActive(boolean active);
 
     private void notifyNativeAudioActive(boolean active) {
+        setNativeAudioActive(active);
     }
 
     private void requestGameAudioFocus() {
+        if (audioManager == null) {
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        }
+        int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+            ? requestGameAudioFocusOreo()
+            : audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioFocusGranted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        if (audioFocusGranted && activityStarted) {
+            notifyNativeAudioActive(true);
+        }
     }
 
     /**
@@ -191,6 +203,10 @@ public class StartupActivity extends NativeActivity {
     }
 
     private void registerAudioBecomingNoisyReceiver() {
+        if (!audioReceiverRegistered) {
+            registerReceiver(audioBecomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            audioReceiverRegistered = true;
+        }
     }
 
     /**

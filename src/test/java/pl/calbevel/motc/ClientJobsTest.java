@@ -1,0 +1,69 @@
+package pl.calbevel.motc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.calbevel.motc.keepers.ClientKeeper3;
+import pl.calbevel.motc.stub.HostRunner;
+
+@RunWith(HostRunner.class)
+public class ClientJobsTest {
+    @Test
+    public void warningStartsTheSlotsOwnKeeperOnlyFromMinVersion() throws Exception {
+        MultiClient3 client = Hosted.start(MultiClient3.class).get();
+        client.warning("Uwaga", 26, 99);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        client.warning("Uwaga", 26, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ClientKeeper3.class.getName(), started.getComponent().getClassName());
+        assertEquals("Uwaga", started.getStringExtra("message"));
+    }
+
+    @Test
+    public void showNotifySplitsTitleAtFirstNewline() throws Exception {
+        StartupActivity client = Hosted.start(StartupActivity.class).get();
+        NotificationManager manager = client.getSystemService(NotificationManager.class);
+        client.showNotify("Tytul\nLinia1\nLinia2");
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Tytul", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Linia1\nLinia2", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        manager.cancelAll();
+        client.showNotify("Tylko tresc");
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("OTClient", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void openUrlAddsSchemeAndVersionCodeComesFromManifest() throws Exception {
+        StartupActivity client = Hosted.start(StartupActivity.class).get();
+        client.openUrl("example.org/a");
+        assertEquals("http://example.org/a", shadowOf(client).getNextStartedActivity().getData().toString());
+        assertEquals(client.getPackageManager().getPackageInfo(client.getPackageName(), 0).versionCode,
+            client.getApkVersionCode());
+    }
+
+    @Test
+    public void settingsShowChannelRowsAndStoreSwitches() throws Exception {
+        Hosted.start(StartupActivity.class);
+        SettingsActivity settings = Hosted.start(SettingsActivity.class).get();
+        LinearLayout channels = settings.findViewById(R.id.channelsContainer);
+        Hosted.waitFor(() -> channels.getChildCount() == 2);
+        Switch first = (Switch) ((LinearLayout) channels.getChildAt(0)).getChildAt(1);
+        first.setChecked(!first.isChecked());
+        assertEquals(first.isChecked(), SettingsStore.isChannelNotificationsEnabled(settings, "Handel ąś"));
+        Switch priv = settings.findViewById(R.id.privSwitch);
+        priv.setChecked(!priv.isChecked());
+        assertEquals(priv.isChecked(), SettingsStore.isPrivNotificationsEnabled(settings));
+    }
+}

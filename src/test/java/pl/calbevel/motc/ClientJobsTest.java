@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import pl.calbevel.motc.keepers.ClientKeeper2;
 import pl.calbevel.motc.keepers.ClientKeeper3;
 import pl.calbevel.motc.stub.HostRunner;
 
@@ -28,6 +29,21 @@ public class ClientJobsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ClientKeeper3.class.getName(), started.getComponent().getClassName());
         assertEquals("Uwaga", started.getStringExtra("message"));
+    }
+
+    @Test
+    public void chooserKillAsksFirstThenStopsKeeperAndClearsSlot() throws Exception {
+        Hosted.start(MultiClient2.class);
+        ClientChooser chooser = Hosted.start(ClientChooser.class).get();
+        assertEquals("URUCHOMIONY\nRexia Knight", ((android.widget.TextView) chooser.findViewById(R.id.status2)).getText().toString());
+        chooser.findViewById(R.id.kill2).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ClientKeeper2.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertEquals("", ClientState.getClientInfo(chooser, 2).characterName);
     }
 
     @Test

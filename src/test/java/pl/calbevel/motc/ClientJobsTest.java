@@ -47,6 +47,19 @@ public class ClientJobsTest {
     }
 
     @Test
+    public void fatalErrorWaitsForCloseAndChangeClientBringsChooser() throws Exception {
+        StartupActivity client = Hosted.start(StartupActivity.class).get();
+        Thread game = new Thread(() -> client.displayFatalError("Blad"));
+        game.start();
+        Hosted.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(true, game.isAlive());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Hosted.waitFor(() -> !game.isAlive());
+        client.changeClient();
+        assertEquals(ClientChooser.class.getName(), shadowOf(client).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void showNotifySplitsTitleAtFirstNewline() throws Exception {
         StartupActivity client = Hosted.start(StartupActivity.class).get();
         NotificationManager manager = client.getSystemService(NotificationManager.class);

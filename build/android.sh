@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources): puts the unpacked AARs' classes on the class
-# path (Robolectric's own AARs on the test class path), makes R.java and the resource apk that Robolectric reads with Debian's aapt, and builds the
-# native stand-in in stubs/ with gcc.  Arguments: the build directory and the JDK's home.
+# path (Robolectric's own AARs on the test class path), makes R.java and the resource apk that
+# Robolectric reads with Debian's aapt, and builds the native stand-in in stubs/ with gcc.
+# Arguments: the build directory and the JDK's home.
 set -euo pipefail
 target=$1
 jdk=$2

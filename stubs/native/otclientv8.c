@@ -2,12 +2,13 @@
  * Stand-in for the native game client library (libotclientv8), a host part that can't be had
  * here. It implements the natives that StartupActivity, SpectatorService and SpectatorManager
  * declare over plain in-memory state: the character, the channels and the VIP names come from a
- * data file (MOTC_STUB_DATA, default stubs/data/client.txt, UTF-8, lines "character=…",
- * "channel=<id> <name>", "vip=<name>", "tab=<name>"); messages are kept per tab. Text is held as
- * windows-1250 bytes, as the game holds it, and handed to Java one char per byte in windows-1252,
- * which EncodingUtil.convert(…, "windows-1252", "windows-1250") turns back into Polish. There is
- * no renderer: nativeRun only holds its socket until the other end closes. The natives of
- * pl.calbevel.motc.stub.NativeState let the tests and the start read what the stand-in was given.
+ * data file (NativeState.useData, else MOTC_STUB_DATA, else stubs/data/client.txt; UTF-8, lines
+ * "character=…", "channel=<id> <name>", "vip=<name>", "tab=<name>"); messages are kept per tab.
+ * Text is held as windows-1250 bytes, as the game holds it, and handed to Java one char per byte
+ * in windows-1252, which EncodingUtil.convert(…, "windows-1252", "windows-1250") turns back into
+ * Polish. There is no renderer: nativeRun only holds its socket until the other end closes. The
+ * natives of pl.calbevel.motc.stub.NativeState let the tests and the start read what the
+ * stand-in was given and pick its data file.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -37,6 +38,7 @@ static Tab tabs[MAX_ITEMS];
 static int tab_count;
 static long long last_time;
 static char typed[TEXT_LEN];
+static char data_path[TEXT_LEN];
 static int fps_limit = -1;
 static int audio_active;
 static int failures[8];
@@ -164,7 +166,7 @@ static Tab *find_tab(const char *name, int create) {
 
 /* Reads the data file once; called with the lock held. */
 static void load(void) {
-    const char *path = getenv("MOTC_STUB_DATA");
+    const char *path = data_path[0] ? data_path : getenv("MOTC_STUB_DATA");
     char line[TEXT_LEN], value[TEXT_LEN];
     FILE *file;
     if (loaded) return;
@@ -409,10 +411,19 @@ JNIEXPORT jstring JNICALL Java_pl_calbevel_motc_stub_NativeState_typedText(JNIEn
 }
 
 /* Forgets everything, so the next call reads the data file again. */
+JNIEXPORT void JNICALL Java_pl_calbevel_motc_stub_NativeState_useData(JNIEnv *env, jclass cls, jstring path) {
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+    pthread_mutex_lock(&lock);
+    snprintf(data_path, sizeof data_path, "%s", chars);
+    loaded = channel_count = vip_count = tab_count = 0;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, path, chars);
+}
+
 JNIEXPORT void JNICALL Java_pl_calbevel_motc_stub_NativeState_reset(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     loaded = channel_count = vip_count = tab_count = audio_active = runs = active_runs = 0;
-    character[0] = typed[0] = 0;
+    character[0] = typed[0] = data_path[0] = 0;
     fps_limit = -1;
     memset(failures, 0, sizeof failures);
     pthread_mutex_unlock(&lock);

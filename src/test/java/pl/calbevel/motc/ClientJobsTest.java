@@ -1,22 +1,30 @@
 package pl.calbevel.motc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
+import pl.calbevel.motc.keepers.ClientKeeper;
 import pl.calbevel.motc.keepers.ClientKeeper2;
 import pl.calbevel.motc.keepers.ClientKeeper3;
 import pl.calbevel.motc.stub.HostRunner;
+import pl.calbevel.motc.stub.NativeState;
 
 @RunWith(HostRunner.class)
 public class ClientJobsTest {
@@ -29,6 +37,49 @@ public class ClientJobsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ClientKeeper3.class.getName(), started.getComponent().getClassName());
         assertEquals("Uwaga", started.getStringExtra("message"));
+    }
+
+    @Test
+    public void keeperNotificationNamesItsClientAndOpensChooser() throws Exception {
+        Hosted.start(StartupActivity.class).get().warning("Uwaga", 99, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ClientKeeper keeper = Robolectric.buildService(ClientKeeper.class, started).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(keeper).getLastForegroundNotification();
+        assertEquals(101, shadowOf(keeper).getLastForegroundNotificationId());
+        assertEquals("REXIA #1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(ClientChooser.class.getName(),
+            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void chooserExitAsksFirstAndMinimizeSendsTaskBack() throws Exception {
+        ClientChooser chooser = Hosted.start(ClientChooser.class).get();
+        chooser.findViewById(R.id.minimizeButton).performClick();
+        assertTrue(shadowOf(chooser).isTaskMovedToBack());
+        chooser.findViewById(R.id.exitButton).performClick();
+        assertFalse(chooser.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(chooser.isFinishing());
+        assertEquals(ClientKeeper.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void nativeExitCallsReachConfirmKillAndExitPaths() throws Exception {
+        Hosted.start(MultiClient2.class);
+        StartupActivity client = Hosted.start(StartupActivity.class).get();
+        client.exitClient();
+        assertEquals("Wyjsc z gry?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(client.isFinishing());
+        client.closeCurrentClient();
+        assertTrue(client.isFinishing());
+        assertEquals(ClientKeeper.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        int otherPid = ClientState.getClientInfo(client, 2).pid;
+        assertFalse(ShadowProcess.wasKilled(otherPid));
+        client.closeAllClients();
+        assertTrue(ShadowProcess.wasKilled(otherPid));
     }
 
     @Test
@@ -94,5 +145,14 @@ public class ClientJobsTest {
         Switch priv = settings.findViewById(R.id.privSwitch);
         priv.setChecked(!priv.isChecked());
         assertEquals(priv.isChecked(), SettingsStore.isPrivNotificationsEnabled(settings));
+    }
+
+    @Test
+    public void settingsShowEmptyLabelWithoutChannels() throws Exception {
+        NativeState.useData("/dev/null");
+        SettingsActivity settings = Hosted.start(SettingsActivity.class).get();
+        View empty = settings.findViewById(R.id.channelsEmpty);
+        Hosted.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((LinearLayout) settings.findViewById(R.id.channelsContainer)).getChildCount());
     }
 }

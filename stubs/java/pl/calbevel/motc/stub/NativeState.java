@@ -28,6 +28,9 @@ public final class NativeState {
 
     public static native int activeRuns();
 
-    /** Forgets all state; the next call reads the data file again. */
+    /** Reads the given data file in place of the default one from the next call on. */
+    public static native void useData(String path);
+
+    /** Forgets all state and the data file given; the next call reads the data file again. */
     public static native void reset();
 }

@@ -416,6 +416,7 @@ JNIEXPORT void JNICALL Java_pl_calbevel_motc_stub_NativeState_useData(JNIEnv *en
     pthread_mutex_lock(&lock);
     snprintf(data_path, sizeof data_path, "%s", chars);
     loaded = channel_count = vip_count = tab_count = 0;
+    character[0] = 0;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, path, chars);
 }

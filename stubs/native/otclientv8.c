@@ -6,7 +6,8 @@
  * "character=…", "channel=<id> <name>", "vip=<name>", "tab=<name>"); messages are kept per tab.
  * Text is held as windows-1250 bytes, as the game holds it, and handed to Java one char per byte
  * in windows-1252, which EncodingUtil.convert(…, "windows-1252", "windows-1250") turns back into
- * Polish. There is no renderer: nativeRun only holds its socket until the other end closes. The
+ * Polish; only the logged character's name, which the app shows as it comes, is handed over as
+ * its real characters. There is no renderer: nativeRun only holds its socket until the other end closes. The
  * natives of pl.calbevel.motc.stub.NativeState let the tests and the start read what the
  * stand-in was given and pick its data file.
  */
@@ -116,12 +117,16 @@ static void array_to_bytes(JNIEnv *env, jbyteArray a, char *out, size_t size) {
 /* Growing buffer of Java chars: each windows-1250 byte becomes the windows-1252 char of that byte. */
 typedef struct { jchar *chars; size_t length, capacity; } Out;
 
-static void put(Out *o, unsigned char b) {
+static void put_char(Out *o, jchar c) {
     if (o->length == o->capacity) {
         o->capacity = o->capacity ? o->capacity * 2 : 256;
         o->chars = realloc(o->chars, o->capacity * sizeof(jchar));
     }
-    o->chars[o->length++] = b >= 0x80 && b < 0xA0 ? cp1252[b - 0x80] : b;
+    o->chars[o->length++] = c;
+}
+
+static void put(Out *o, unsigned char b) {
+    put_char(o, b >= 0x80 && b < 0xA0 ? cp1252[b - 0x80] : b);
 }
 
 static void put_raw(Out *o, const char *s) {
@@ -335,9 +340,10 @@ JNIEXPORT void JNICALL Java_pl_calbevel_motc_StartupActivity_sendMessageBytes(JN
 
 JNIEXPORT jstring JNICALL Java_pl_calbevel_motc_StartupActivity_getLoggedCharacterName(JNIEnv *env, jobject thiz) {
     Out o = {0};
+    const unsigned char *b;
     pthread_mutex_lock(&lock);
     load();
-    put_raw(&o, character);
+    for (b = (const unsigned char *) character; *b; b++) put_char(&o, *b < 0x80 ? *b : cp1250[*b - 0x80]);
     pthread_mutex_unlock(&lock);
     return finish(env, &o);
 }

@@ -38,10 +38,14 @@ public class ClientTest {
 
     @Test
     public void slotStartRecordsCharacterAndPauseResumeSetFpsCap() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("client", ".txt");
+        java.nio.file.Files.writeString(data, "character=Grzegórz Źdźbło\n");
+        data.toFile().deleteOnExit();
+        NativeState.useData(data.toString());
         ActivityController<MultiClient2> client = Hosted.start(MultiClient2.class);
         ClientState.Info info = ClientState.getClientInfo(client.get(), 2);
         assertTrue(info.running);
-        assertEquals("Rexia Knight", info.characterName);
+        assertEquals("Grzegórz Źdźbło", info.characterName);
         client.pause();
         assertEquals(5, NativeState.fpsLimit());
         client.resume();

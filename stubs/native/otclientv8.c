@@ -9,13 +9,15 @@
  * Polish; only the logged character's name, which the app shows as it comes, is handed over as
  * its real characters. There is no renderer: nativeRun only holds its socket until the other end closes. The
  * natives of pl.calbevel.motc.stub.NativeState let the tests and the start read what the
- * stand-in was given and pick its data file.
+ * stand-in was given, pick its data file and make a socket pair; those of
+ * ShadowParcelFileDescriptor duplicate and close a descriptor.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/time.h>
 #include <unistd.h>
 
@@ -379,6 +381,14 @@ JNIEXPORT void JNICALL Java_pl_calbevel_motc_SpectatorManager_nativeFailed(JNIEn
     pthread_mutex_unlock(&lock);
 }
 
+JNIEXPORT jint JNICALL Java_pl_calbevel_motc_stub_ShadowParcelFileDescriptor_duplicate(JNIEnv *env, jclass cls, jint fd) {
+    return dup(fd);
+}
+
+JNIEXPORT void JNICALL Java_pl_calbevel_motc_stub_ShadowParcelFileDescriptor_closeDescriptor(JNIEnv *env, jclass cls, jint fd) {
+    close(fd);
+}
+
 /* What the stand-in was given, for pl.calbevel.motc.stub.NativeState. */
 static jint read_int(int *value) {
     jint result;
@@ -414,6 +424,16 @@ JNIEXPORT jstring JNICALL Java_pl_calbevel_motc_stub_NativeState_typedText(JNIEn
     put_raw(&o, typed);
     pthread_mutex_unlock(&lock);
     return finish(env, &o);
+}
+
+/* Both ends of a new AF_UNIX stream socket pair, or null. */
+JNIEXPORT jintArray JNICALL Java_pl_calbevel_motc_stub_NativeState_socketPair(JNIEnv *env, jclass cls) {
+    int ends[2];
+    jintArray result;
+    if (socketpair(AF_UNIX, SOCK_STREAM, 0, ends) != 0) return NULL;
+    result = (*env)->NewIntArray(env, 2);
+    if (result != NULL) (*env)->SetIntArrayRegion(env, result, 0, 2, (jint *) ends);
+    return result;
 }
 
 /* Forgets everything, so the next call reads the data file again. */

@@ -3,20 +3,27 @@ package pl.calbevel.motc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -154,5 +161,25 @@ public class ClientJobsTest {
         View empty = settings.findViewById(R.id.channelsEmpty);
         Hosted.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, ((LinearLayout) settings.findViewById(R.id.channelsContainer)).getChildCount());
+    }
+
+    @Test
+    public void spectatorRunsOverTheGamesSocketUntilStoppedOrClosed() throws Exception {
+        int[] socket = NativeState.socketPair();
+        ActivityController<StartupActivity> client = Hosted.start(StartupActivity.class);
+        client.get().startSpectator(1, socket[0]);
+        Hosted.waitFor(() -> NativeState.runs() == 1);
+        assertEquals(1, NativeState.activeRuns());
+        client.get().startSpectator(1, socket[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NativeState.failures(1));
+        client.get().stopSpectator(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        ParcelFileDescriptor.adoptFd(socket[1]).close();
+        ParcelFileDescriptor.adoptFd(socket[0]).close();
+        Hosted.waitFor(() -> NativeState.activeRuns() == 0);
+        client.destroy();
+        assertThrows(IllegalStateException.class, () -> client.get().startSpectator(2, socket[0]));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the native game library (stubs/native/otclientv8.c): reads what the
- * stand-in was given, for the tests and the start.
+ * stand-in was given, for the tests and the start, and makes a socket pair as the game would.
  */
 package pl.calbevel.motc.stub;
 
@@ -27,6 +27,9 @@ public final class NativeState {
     public static native int runs();
 
     public static native int activeRuns();
+
+    /** Both ends of a new AF_UNIX stream socket pair, as the game holds one for a spectator. */
+    public static native int[] socketPair();
 
     /** Reads the given data file in place of the default one from the next call on. */
     public static native void useData(String path);

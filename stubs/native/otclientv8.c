@@ -7,9 +7,9 @@
  * Text is held as windows-1250 bytes, as the game holds it, and handed to Java one char per byte
  * in windows-1252, which EncodingUtil.convert(…, "windows-1252", "windows-1250") turns back into
  * Polish; only the logged character's name, which the app shows as it comes, is handed over as
- * its real characters. There is no renderer: nativeRun only holds its socket until the other end closes. The
- * natives of pl.calbevel.motc.stub.NativeState let the tests and the start read what the
- * stand-in was given, pick its data file and make a socket pair; those of
+ * its real characters. There is no renderer: nativeRun only holds its socket until the other end
+ * closes. The natives of pl.calbevel.motc.stub.NativeState let the tests and the start read what
+ * the stand-in was given, pick its data file and make a socket pair; those of
  * ShadowParcelFileDescriptor duplicate and close a descriptor.
  */
 #include <jni.h>

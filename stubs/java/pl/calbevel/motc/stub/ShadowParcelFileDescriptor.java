@@ -33,11 +33,11 @@ public class ShadowParcelFileDescriptor {
         ReflectionHelpers.setStaticField(ParcelFileDescriptor.class, "CREATOR", new Parcelable.Creator<ParcelFileDescriptor>() {
             @Override
             public ParcelFileDescriptor createFromParcel(Parcel source) {
-                int copy = duplicate(source.readInt());
-                if (copy < 0) {
-                    throw new IllegalStateException("Bad descriptor");
+                try {
+                    return fromFd(source.readInt());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
-                return adoptFd(copy);
             }
 
             @Override

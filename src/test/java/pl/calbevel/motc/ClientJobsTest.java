@@ -170,6 +170,10 @@ public class ClientJobsTest {
         client.get().startSpectator(1, socket[0]);
         Hosted.waitFor(() -> NativeState.runs() == 1);
         assertEquals(1, NativeState.activeRuns());
+        int[] second = NativeState.socketPair();
+        client.get().startSpectator(2, second[0]);
+        Hosted.waitFor(() -> NativeState.runs() == 2);
+        assertEquals(0, NativeState.failures(2));
         client.get().startSpectator(1, socket[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, NativeState.failures(1));
@@ -178,6 +182,8 @@ public class ClientJobsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ParcelFileDescriptor.adoptFd(socket[1]).close();
         ParcelFileDescriptor.adoptFd(socket[0]).close();
+        ParcelFileDescriptor.adoptFd(second[1]).close();
+        ParcelFileDescriptor.adoptFd(second[0]).close();
         Hosted.waitFor(() -> NativeState.activeRuns() == 0);
         client.destroy();
         assertThrows(IllegalStateException.class, () -> client.get().startSpectator(2, socket[0]));

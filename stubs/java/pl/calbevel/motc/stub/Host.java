@@ -1,8 +1,9 @@
 /*
  * Host part: what Android does for the app and what Robolectric, running everything in one
  * process, leaves out. Before each run it installs the keystore stand-in, forgets the native
- * stand-in's state and binds the spectator services as the system would; it starts an activity
- * in the process that the manifest names for it and reports that process to the ActivityManager.
+ * stand-in's state and binds the spectator services as the system would, where unbinding calls no
+ * onServiceDisconnected; it starts an activity in the process that the manifest names for it and
+ * reports that process to the ActivityManager.
  */
 package pl.calbevel.motc.stub;
 
@@ -48,6 +49,7 @@ public final class Host extends DefaultTestLifecycle {
             IBinder binder = Robolectric.buildService(slot, intent).create().get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, slot), binder);
         }
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Creates and resumes the activity that the intent names, in the process of its manifest entry. */

@@ -11,6 +11,9 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +41,8 @@ public class ClientTest {
 
     @Test
     public void slotStartRecordsCharacterAndPauseResumeSetFpsCap() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("client", ".txt");
-        java.nio.file.Files.writeString(data, "character=Grzegórz Źdźbło\n");
+        Path data = Files.createTempFile("client", ".txt");
+        Files.writeString(data, "character=Grzegórz Źdźbło\n");
         data.toFile().deleteOnExit();
         NativeState.useData(data.toString());
         ActivityController<MultiClient2> client = Hosted.start(MultiClient2.class);

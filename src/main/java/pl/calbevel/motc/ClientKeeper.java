@@ -26,7 +26,8 @@ import unnamed.sg;
 
 /**
  * Started-only service that shows an ongoing notification and goes foreground on each non-null
- * start request. START_STICKY lets the system recreate it after it is killed.
+ * start request, except that ACTION_STOP_SERVICE stops it. START_STICKY lets the system recreate
+ * it after it is killed.
  */
 public class ClientKeeper extends Service {
     public static final String ACTION_START_SERVICE = "START_MY_SERVICE";
@@ -218,6 +219,8 @@ public class ClientKeeper extends Service {
         // service does not go foreground.
         if (intent == null) {
             Log.d(TAG, "Service null");
+        } else if (ACTION_STOP_SERVICE.equals(intent.getAction())) {
+            stopService();
         } else {
             // When the "tira" extra is missing, the default is negative as an int, so the check
             // below is true and ForegroundHelper is used. Only an extra above the device's SDK

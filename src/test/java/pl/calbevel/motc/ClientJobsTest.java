@@ -56,6 +56,9 @@ public class ClientJobsTest {
         assertEquals("REXIA #1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(ClientChooser.class.getName(),
             shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        keeper.onStartCommand(new Intent(started).setAction(ClientKeeper.ACTION_STOP_SERVICE), 0, 2);
+        assertTrue(shadowOf(keeper).isStoppedBySelf());
+        assertTrue(shadowOf(keeper).isForegroundStopped());
     }
 
     @Test

@@ -1,9 +1,10 @@
 /*
  * Runs a started, unbound Android service that keeps client #1 in the foreground. Each start
- * request that carries an intent builds a notification and promotes the service under notification
- * id 101, and START_STICKY asks the system to recreate the service after it is killed. The SDK
- * level that decides which startForeground overload is used comes from the starting intent's
- * "tira" extra, so the caller makes that choice.
+ * request that carries an intent, other than ACTION_STOP_SERVICE, which stops the service, builds
+ * a notification and promotes the service under notification id 101, and START_STICKY asks the
+ * system to recreate the service after it is killed. The SDK level that decides which
+ * startForeground overload is used comes from the starting intent's "tira" extra, so the caller
+ * makes that choice.
  */
 package pl.calbevel.motc.keepers;
 
@@ -52,6 +53,8 @@ public class ClientKeeper extends Service {
         // in that case no notification is posted and startForeground is not called.
         if (intent == null) {
             Log.d(TAG,"Service null");
+        } else if (ACTION_STOP_SERVICE.equals(intent.getAction())) {
+            stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
             final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);

@@ -1,9 +1,10 @@
 /*
  * Runs a started, unbound Android service that keeps client #3 in the foreground under
  * notification id 103 on channel "notification_channel3". Each start logs the process id. A
- * non-null intent then leads to building a notification that opens MultiClient3 and promoting the
- * service, using the typed startForeground overload from the SDK level given in the "tira" extra.
- * START_STICKY has the system recreate the service after it is killed.
+ * non-null intent other than ACTION_STOP_SERVICE, which stops the service, then leads to building
+ * a notification that opens MultiClient3 and promoting the service, using the typed
+ * startForeground overload from the SDK level given in the "tira" extra. START_STICKY has the
+ * system recreate the service after it is killed.
  */
 package pl.calbevel.motc.keepers;
 
@@ -56,6 +57,8 @@ public class ClientKeeper3 extends Service {
         // startForeground.
         if (intent == null) {
             Log.d(TAG,"Service null");
+        } else if (ACTION_STOP_SERVICE.equals(intent.getAction())) {
+            stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
             final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);

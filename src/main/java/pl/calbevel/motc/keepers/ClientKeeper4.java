@@ -1,9 +1,10 @@
 /*
  * Runs a started, unbound Android service that keeps client #4 in the foreground under
  * notification id 104 on channel "notification_channel4". Start requests log the process id. When
- * an intent is present, the service builds a notification that opens MultiClient4 on tap and calls
- * startForeground, choosing the typed overload when the device SDK is at least the "tira" extra.
- * START_STICKY requests recreation of the service after it is killed.
+ * an intent other than ACTION_STOP_SERVICE, which stops the service, is present, the service
+ * builds a notification that opens MultiClient4 on tap and calls startForeground, choosing the
+ * typed overload when the device SDK is at least the "tira" extra. START_STICKY requests
+ * recreation of the service after it is killed.
  */
 package pl.calbevel.motc.keepers;
 
@@ -56,6 +57,8 @@ public class ClientKeeper4 extends Service {
         // notification is skipped and the service is not put into the foreground.
         if (intent == null) {
             Log.d(TAG,"Service null");
+        } else if (ACTION_STOP_SERVICE.equals(intent.getAction())) {
+            stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
             final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);

@@ -2,10 +2,10 @@
  * Runs a started, unbound Android service that keeps client #2 in the foreground under
  * notification id 102, with its own channel "notification_channel2". Every start request first
  * logs the current process id. If the request carries an intent other than ACTION_STOP_SERVICE,
- * which stops the service, the service then builds a
- * notification whose tap opens MultiClient2 and calls startForeground. The "tira" extra sets the
- * SDK level from which the typed startForeground overload is used, and START_STICKY asks the
- * system to recreate the service after it is killed.
+ * which stops the service, the service then builds a notification whose tap opens MultiClient2
+ * and calls startForeground. The "tira" extra sets the SDK level from which the typed
+ * startForeground overload is used, and START_STICKY asks the system to recreate the service after
+ * it is killed.
  */
 package pl.calbevel.motc.keepers;
 

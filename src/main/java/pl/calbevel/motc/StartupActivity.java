@@ -225,7 +225,7 @@ public class StartupActivity extends NativeActivity {
      * Synchronized with the destroy block in onDestroy: a start racing with destroy either
      * finishes before the manager is closed or throws because the activity is already destroyed.
      */
-    public synchronized void startSpectator(int playerId, int level) {
+    public synchronized void startSpectator(int playerId, int socketFd) {
         if (spectatorDestroyed) {
             throw new IllegalStateException("Activity destroyed");
         }
@@ -234,7 +234,7 @@ public class StartupActivity extends NativeActivity {
             // players.
             spectatorManager = new SpectatorManager(this);
         }
-        spectatorManager.start(playerId, level);
+        spectatorManager.start(playerId, socketFd);
     }
 
     /**
@@ -347,8 +347,8 @@ public class StartupActivity extends NativeActivity {
     }
 
     @Override
-    protected void onCreate(Bundle Bundle) {
-        super.onCreate(Bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ScreenAwake.keepOn(this);
         // Static helpers such as sendChatMessage and joinChannelStatic read this reference; being
         // weak, it does not keep a destroyed activity alive.
@@ -431,8 +431,8 @@ public class StartupActivity extends NativeActivity {
     private void refreshLoggedCharacterNameFromNative() {
         try {
             ClientState.updateCharacterName(this, getLoggedCharacterName());
-        } catch (UnsatisfiedLinkError ignored) {
-            android.util.Log.w(TAG, "getLoggedCharacterName native method unavailable", ignored);
+        } catch (UnsatisfiedLinkError e) {
+            android.util.Log.w(TAG, "getLoggedCharacterName native method unavailable", e);
         }
     }
 
@@ -485,7 +485,7 @@ public class StartupActivity extends NativeActivity {
      * Null arguments become empty strings; both are encoded as windows-1250 bytes, and characters
      * outside that charset are replaced with the charset's replacement byte by getBytes.
      */
-    public static void sendChatMessage(String text_, String receiver_) {
+    public static void sendChatMessage(String text, String receiver) {
         StartupActivity activity = currentInstance.get();
         // Without a live activity the message is dropped after a warning.
         if (activity == null) {
@@ -493,13 +493,13 @@ public class StartupActivity extends NativeActivity {
             return;
         }
 
-        String left = text_ != null ? text_ : "";
-        String right = receiver_ != null ? receiver_ : "";
+        String textOrEmpty = text != null ? text : "";
+        String receiverOrEmpty = receiver != null ? receiver : "";
         java.nio.charset.Charset cp1250 = java.nio.charset.Charset.forName("windows-1250");
-        activity.sendMessageBytes(left.getBytes(cp1250), right.getBytes(cp1250));
+        activity.sendMessageBytes(textOrEmpty.getBytes(cp1250), receiverOrEmpty.getBytes(cp1250));
     }
 
-    private native void sendMessageBytes(byte[] left, byte[] right);
+    private native void sendMessageBytes(byte[] text, byte[] receiver);
 
     public native void joinChannel(int channelId);
 
@@ -668,7 +668,7 @@ public class StartupActivity extends NativeActivity {
         }
     }
 
-    public static native void setFPSLimit(Integer FPS);
+    public static native void setFPSLimit(Integer fps);
 
     private static final String NOTIFY_CHANNEL_ID = "motc_notify";
     private static final String NOTIFY_CHANNEL_NAME = "Game Notifications";

@@ -26,7 +26,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -352,13 +351,13 @@ public class StartupActivity extends NativeActivity {
         ScreenAwake.keepOn(this);
         // Static helpers such as sendChatMessage and joinChannelStatic read this reference; being
         // weak, it does not keep a destroyed activity alive.
-        currentInstance = new java.lang.ref.WeakReference<>(this);
+        currentInstance = new WeakReference<>(this);
         android.util.Log.i(TAG, "StartupActivity onCreate class=" + getClass().getSimpleName() + ", pid=" + android.os.Process.myPid());
         ClientState.markStarted(this);
         // Also called from onResume; an UnsatisfiedLinkError from the native getter is logged, not
         // thrown, so startup continues.
         refreshLoggedCharacterNameFromNative();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
@@ -525,7 +524,7 @@ public class StartupActivity extends NativeActivity {
 
     public native String getLoggedCharacterName();
 
-    private android.app.AlertDialog activeDialog = null;
+    private AlertDialog activeDialog = null;
 
     /**
      * Bit 0 of flags selects the multi-line layout. Input and description must be non-null,
@@ -546,8 +545,8 @@ public class StartupActivity extends NativeActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(title);
                 int layout = multiLine ? R.layout.multiline_editor : R.layout.editor;
-                View dialogView = LayoutInflater.from(activity).inflate(layout, (ViewGroup) findViewById(android.R.id.content), false);
-                final EditText editText = (EditText) dialogView.findViewById(R.id.input);
+                View dialogView = LayoutInflater.from(activity).inflate(layout, findViewById(android.R.id.content), false);
+                final EditText editText = dialogView.findViewById(R.id.input);
                 editText.setText(input);
                 // The cursor is put after the existing text so typing appends to it.
                 editText.setSelection(input.length());

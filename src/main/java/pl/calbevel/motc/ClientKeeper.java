@@ -225,12 +225,12 @@ public class ClientKeeper extends Service {
             // When the "tira" extra is missing, the default is negative as an int, so the check
             // below is true and ForegroundHelper is used. Only an extra above the device's SDK
             // level takes the plain startForeground path.
-            final int finalSdkVersionCode = intent.getIntExtra("tira", 0xDEADBEEF);
+            final int foregroundTypeMinSdk = intent.getIntExtra("tira", 0xDEADBEEF);
             // The notification is built before either branch, because going foreground needs it.
             // After startForegroundService this must happen within a few seconds or the app is
             // stopped.
             Notification notification = createNotification();
-            if (Build.VERSION.SDK_INT >= finalSdkVersionCode) {
+            if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 ForegroundHelper.start(this, notification);
             } else {
                 // This path posts under ID 101, not MY_SERVICE_ID.

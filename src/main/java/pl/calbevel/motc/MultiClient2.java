@@ -1,7 +1,8 @@
 /*
  * Client slot 2 reuses StartupActivity, which ClientState.getClientId reports as id 2. The
  * constructor points the chat screen at ChatActivityClient2, and warning starts ClientKeeper2 as a
- * foreground service carrying the message, the tira value and the action "START_MY_SERVICE2".
+ * foreground service carrying the message, foregroundTypeMinSdk under the "tira" extra and the
+ * action "START_MY_SERVICE2".
  */
 package pl.calbevel.motc;
 
@@ -26,9 +27,9 @@ public class MultiClient2 extends StartupActivity {
     }
 
     @Override
-    public void warning(String message, int tira, int apiLevel) {
+    public void warning(String message, int foregroundTypeMinSdk, int apiLevel) {
         Intent serviceIntent = new Intent(this, clientKeeperClass);
-        serviceIntent.putExtra("tira", tira);
+        serviceIntent.putExtra("tira", foregroundTypeMinSdk);
         serviceIntent.putExtra("message", message);
         serviceIntent.setAction("START_MY_SERVICE2");
         // If the device's SDK level is below apiLevel, nothing is started and the warning is

@@ -578,12 +578,12 @@ public class StartupActivity extends NativeActivity {
 
     /**
      * The service is started only when the device's SDK level is at least minVersion; below that,
-     * the message and tira value are dropped.
+     * the message and foregroundTypeMinSdk are dropped.
      */
-    public void warning(String message, int tira, int minVersion) {
+    public void warning(String message, int foregroundTypeMinSdk, int minVersion) {
 
         Intent serviceIntent = new Intent(this, clientKeeperClass);
-        serviceIntent.putExtra("tira", tira);
+        serviceIntent.putExtra("tira", foregroundTypeMinSdk);
         serviceIntent.putExtra("message", message);
         serviceIntent.setAction(ACTION_START_SERVICE);
 

@@ -57,12 +57,12 @@ public class ClientKeeper extends Service {
             stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
-            final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);
+            final int foregroundTypeMinSdk = intent.getIntExtra("tira", 0xDEADBEEF);
             Notification notification = createNotification();
             // If the extra is missing, the default 0xDEADBEEF is a negative Java int, so every SDK
-            // level passes and the typed overload runs. With a tira of 34 on an API 33 device, the
-            // two-argument call runs instead.
-            if (Build.VERSION.SDK_INT >= SDK_PARAMETER) {
+            // level passes and the typed overload runs. With an extra of 34 on an API 33 device,
+            // the two-argument call runs instead.
+            if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 startForeground(101, notification, 0x40000000);
             } else {
                 startForeground(101, notification);

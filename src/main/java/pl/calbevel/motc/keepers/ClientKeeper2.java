@@ -62,12 +62,12 @@ public class ClientKeeper2 extends Service {
             stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
-            final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);
+            final int foregroundTypeMinSdk = intent.getIntExtra("tira", 0xDEADBEEF);
             Notification notification = createNotification();
             // A missing extra leaves the negative int default 0xDEADBEEF, so the comparison holds
-            // on every device and the three-argument call runs. A tira of 29 on an API 28 device
+            // on every device and the three-argument call runs. An extra of 29 on an API 28 device
             // selects the two-argument call.
-            if (Build.VERSION.SDK_INT >= SDK_PARAMETER) {
+            if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 102 differs from the other keepers' ids, so each client keeps its own
                 // notification, and startForeground needs a non-zero id.
                 startForeground(102, notification, 0x40000000);

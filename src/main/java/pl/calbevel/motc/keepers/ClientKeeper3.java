@@ -61,12 +61,12 @@ public class ClientKeeper3 extends Service {
             stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
-            final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);
+            final int foregroundTypeMinSdk = intent.getIntExtra("tira", 0xDEADBEEF);
             Notification notification = createNotification();
             // The default 0xDEADBEEF is negative as a Java int, so a missing extra always selects
-            // the typed overload. For example, a tira of 31 on an API 30 device uses the
+            // the typed overload. For example, an extra of 31 on an API 30 device uses the
             // two-argument form.
-            if (Build.VERSION.SDK_INT >= SDK_PARAMETER) {
+            if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 103 keeps this client's notification apart from the other keepers (101, 102,
                 // 104). startForeground rejects an id of 0.
                 startForeground(103, notification, 0x40000000);

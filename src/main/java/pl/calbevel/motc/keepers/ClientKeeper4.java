@@ -61,12 +61,12 @@ public class ClientKeeper4 extends Service {
             stopService();
         } else {
             // "tira" holds the lowest SDK level that starts the service with a foreground service type
-            final int SDK_PARAMETER = intent.getIntExtra("tira", 0xDEADBEEF);
+            final int foregroundTypeMinSdk = intent.getIntExtra("tira", 0xDEADBEEF);
             Notification notification = createNotification();
             // Without the extra, the default 0xDEADBEEF is a negative int and every SDK level
-            // passes. A tira of 34 on an API 34 device also passes, since the test is >=, while
+            // passes. An extra of 34 on an API 34 device also passes, since the test is >=, while
             // the same value on API 33 falls to the two-argument call.
-            if (Build.VERSION.SDK_INT >= SDK_PARAMETER) {
+            if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 104 gives client #4 its own notification, separate from ids 101 to 103. The
                 // id must be non-zero.
                 startForeground(104, notification, 0x40000000);

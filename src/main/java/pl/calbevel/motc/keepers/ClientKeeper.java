@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -63,7 +64,7 @@ public class ClientKeeper extends Service {
             // level passes and the typed overload runs. With an extra of 34 on an API 33 device,
             // the two-argument call runs instead.
             if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
-                startForeground(101, notification, 0x40000000);
+                startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(101, notification);
             }
@@ -77,11 +78,10 @@ public class ClientKeeper extends Service {
         // NotificationChannel exists only from API 26. Creating a channel whose id is already
         // registered adds no second channel, so repeating this on every start is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = ClientKeeper.MY_CHANNEL_ID;
-            String CHANNEL_NAME = "Rexia Client Notifications";
+            String channelName = "Rexia Client Notifications";
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(MY_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent resultIntent = new Intent(this, ClientChooser.class);
         // Apps targeting Android 12 or later must give a PendingIntent FLAG_IMMUTABLE or

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class ClientKeeper2 extends Service {
             if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 102 differs from the other keepers' ids, so each client keeps its own
                 // notification, and startForeground needs a non-zero id.
-                startForeground(102, notification, 0x40000000);
+                startForeground(102, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(102, notification);
             }
@@ -82,11 +83,10 @@ public class ClientKeeper2 extends Service {
         // Channels exist only from API 26. Re-registering the same id on every start does not
         // create duplicates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = ClientKeeper2.MY_CHANNEL_ID;
-            String CHANNEL_NAME = "Rexia #2 Client Notifications";
+            String channelName = "Rexia #2 Client Notifications";
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(MY_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent resultIntent = new Intent(this, MultiClient2.class);
         // FLAG_IMMUTABLE satisfies the Android 12 PendingIntent mutability rule. Request code 0

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class ClientKeeper3 extends Service {
             if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 103 keeps this client's notification apart from the other keepers (101, 102,
                 // 104). startForeground rejects an id of 0.
-                startForeground(103, notification, 0x40000000);
+                startForeground(103, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(103, notification);
             }
@@ -81,11 +82,10 @@ public class ClientKeeper3 extends Service {
         // NotificationChannel needs API 26. Registering an existing id again leaves a single
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = ClientKeeper3.MY_CHANNEL_ID;
-            String CHANNEL_NAME = "Rexia #3 Client Notifications";
+            String channelName = "Rexia #3 Client Notifications";
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(MY_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent resultIntent = new Intent(this, MultiClient3.class);
         // FLAG_IMMUTABLE is required when targeting Android 12 or later. A fixed request code 0

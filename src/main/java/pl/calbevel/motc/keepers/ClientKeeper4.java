@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -69,7 +70,7 @@ public class ClientKeeper4 extends Service {
             if (Build.VERSION.SDK_INT >= foregroundTypeMinSdk) {
                 // Id 104 gives client #4 its own notification, separate from ids 101 to 103. The
                 // id must be non-zero.
-                startForeground(104, notification, 0x40000000);
+                startForeground(104, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(104, notification);
             }
@@ -81,11 +82,10 @@ public class ClientKeeper4 extends Service {
         // Channels exist only from API 26, and creating one whose id is already registered does
         // not add another.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String NOTIFICATION_CHANNEL_ID = ClientKeeper4.MY_CHANNEL_ID;
-            String CHANNEL_NAME = "Rexia #4 Client Notifications";
+            String channelName = "Rexia #4 Client Notifications";
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(MY_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         Intent resultIntent = new Intent(this, MultiClient4.class);
         // FLAG_IMMUTABLE meets the Android 12 mutability requirement. Request code 0 means

@@ -1,10 +1,10 @@
 /*
- * Passes a descriptor from native code, per client id, to one of four bindable services tried in
- * order, and reports failure back through nativeFailed. The request map, the closed flag and each
- * Request's fields are touched only in main-looper callbacks, so no locking is used. A Request
- * sends its owner Binder and the descriptor in transaction 1 and is attached when the reply int is
- * 1. Otherwise it tries the next slot, restarting at the first after 200 ms. A request fails if
- * nothing attaches within 10 s or the connection drops.
+ * Passes a socket descriptor from native code, per client id, to one of four bindable services
+ * tried in order, and reports failure back through nativeFailed. The request map, the closed flag
+ * and each Request's fields are touched only in main-looper callbacks, so no locking is used. A
+ * Request sends its owner Binder and the descriptor in a START transaction and is attached when
+ * the reply int is 1. Otherwise it tries the next slot, restarting at the first after 200 ms. A
+ * request fails if nothing attaches within 10 s or the connection drops.
  */
 package pl.calbevel.motc;
 
@@ -38,10 +38,10 @@ final class SpectatorManager {
    * fromFd duplicates the native descriptor on the calling thread; if that fails, failure is
    * reported at once, before anything is posted.
    */
-  void start(final int client, final int native_window) {
-    final ParcelFileDescriptor memory;
+  void start(final int client, final int socketFd) {
+    final ParcelFileDescriptor socket;
     try {
-      memory = ParcelFileDescriptor.fromFd(native_window);
+      socket = ParcelFileDescriptor.fromFd(socketFd);
     } catch (IOException e) {
       nativeFailed(client);
       return;
@@ -51,11 +51,11 @@ final class SpectatorManager {
         // A second start for a client that already has a request, or any start after close, closes
         // the duplicate and reports failure.
         if (closed || requests.containsKey(client)) {
-          closeFd(memory);
+          closeFd(socket);
           nativeFailed(client);
           return;
         }
-        Request request = new Request(client, memory);
+        Request request = new Request(client, socket);
         requests.put(client, request);
         request.nextSlot();
         handler.postDelayed(new Runnable() {
@@ -99,7 +99,7 @@ final class SpectatorManager {
   private final class Request implements ServiceConnection {
     final int client;
     final Binder owner = new Binder();
-    final ParcelFileDescriptor memory;
+    final ParcelFileDescriptor socket;
     boolean bound;
     boolean released;
     IBinder remote;
@@ -108,9 +108,9 @@ final class SpectatorManager {
      */
     int slot;
 
-    Request(int client, ParcelFileDescriptor memory) {
+    Request(int client, ParcelFileDescriptor socket) {
       this.client = client;
-      this.memory = memory;
+      this.socket = socket;
     }
 
     void nextSlot() {
@@ -141,10 +141,10 @@ final class SpectatorManager {
       Parcel reply = Parcel.obtain();
       boolean attached = false;
       try {
-        data.writeInterfaceToken("pl.calbevel.motc.Spectator");
+        data.writeInterfaceToken(SpectatorService.DESCRIPTOR);
         data.writeStrongBinder(owner);
-        memory.writeToParcel(data, 0);
-        service.transact(1, data, reply, 0);
+        socket.writeToParcel(data, 0);
+        service.transact(SpectatorService.START, data, reply, 0);
         reply.readException();
         // readException rethrows a remote error as a RuntimeException, which leaves attached
         // false.
@@ -163,7 +163,7 @@ final class SpectatorManager {
       remote = service;
       // After a successful attach the local duplicate is closed; release closes it again through
       // closeFd.
-      closeFd(memory);
+      closeFd(socket);
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -192,7 +192,7 @@ final class SpectatorManager {
     }
 
     /**
-     * If attached, sends transaction 2 with the same owner Binder and ignores errors, then unbinds
+     * If attached, sends STOP with the same owner Binder and ignores errors, then unbinds
      * and closes the descriptor. Setting released also stops pending nextSlot retries.
      */
     void release() {
@@ -202,9 +202,9 @@ final class SpectatorManager {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
-          data.writeInterfaceToken("pl.calbevel.motc.Spectator");
+          data.writeInterfaceToken(SpectatorService.DESCRIPTOR);
           data.writeStrongBinder(owner);
-          remote.transact(2, data, reply, 0);
+          remote.transact(SpectatorService.STOP, data, reply, 0);
         } catch (RemoteException ignored) {
         } catch (RuntimeException ignored) {
         } finally {
@@ -214,7 +214,7 @@ final class SpectatorManager {
         remote = null;
       }
       unbind();
-      closeFd(memory);
+      closeFd(socket);
     }
 
     void unbind() {

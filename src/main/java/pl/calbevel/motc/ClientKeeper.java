@@ -51,29 +51,25 @@ public class ClientKeeper extends Service {
 
 
     private Notification createNotification() {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
         // From API 26 a notification without a registered channel is not shown, so the channel is
         // registered before building.
-        if (sdkVersion >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = null;
-            notificationChannel = ChannelHelper.create();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = ChannelHelper.create();
 
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(notificationChannel);
         }
 
-        PendingIntent pendingIntent = null;
         Intent intent = new Intent(this, StartupActivity.class);
         // Android 12+ rejects PendingIntents without a mutability flag. A tap opens
         // StartupActivity.
-        pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        ArrayList<android.app.Notification.Action> actions = new ArrayList<>();
+        ArrayList<Notification.Action> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<android.app.Notification.Action> wearActions = new ArrayList<android.app.Notification.Action>();
+        ArrayList<Notification.Action> wearActions = new ArrayList<Notification.Action>();
 
-        android.app.Notification notification = new android.app.Notification();
+        Notification notification = new Notification();
 
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
@@ -91,54 +87,53 @@ public class ClientKeeper extends Service {
             contentText = contentText.subSequence(0, 5120);
         }
 
-        android.app.Notification.Builder better = null;
-        new ArrayList<>();
+        Notification.Builder builder;
         Bundle bundle = new Bundle();
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel ID given here must match the channel registered above.
-            better = new android.app.Notification.Builder(this, MY_CHANNEL_ID);
+            builder = new Notification.Builder(this, MY_CHANNEL_ID);
         } else {
-            better = new android.app.Notification.Builder(this);
+            builder = new Notification.Builder(this);
         }
         // The blank Notification leaves its fields at null or zero and its flags at 0. So ongoing,
         // auto-cancel and full-screen all end up false, and only when, icon, title, text and the
         // tap intent carry values.
-        better.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & android.app.Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(pendingIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & android.app.Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
-        Uc.b(better, null);
-        better.setSubText(null).setUsesChronometer(false).setPriority(0);
-        Iterator<android.app.Notification.Action> it = actions.iterator();
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(pendingIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
+        Uc.b(builder, null);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        Iterator<Notification.Action> it = actions.iterator();
         if (it.hasNext()) {
             sg.g(it.next());
             throw null;
         }
-        better.setShowWhen(true);
-        Sc.i(better, false);
-        Sc.g(better, null);
-        Sc.j(better, null);
-        Sc.h(better, false);
-        Tc.b(better, null);
-        Tc.c(better, 0);
-        Tc.f(better, 0);
-        Tc.d(better, null);
-        Tc.e(better, notification.sound, notification.audioAttributes);
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
-            ArrayList<Object> better2 = new ArrayList<Object>(persons.size());
+        builder.setShowWhen(true);
+        Sc.i(builder, false);
+        Sc.g(builder, null);
+        Sc.j(builder, null);
+        Sc.h(builder, false);
+        Tc.b(builder, null);
+        Tc.c(builder, 0);
+        Tc.f(builder, 0);
+        Tc.d(builder, null);
+        Tc.e(builder, notification.sound, notification.audioAttributes);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            ArrayList<Object> personUris = new ArrayList<Object>(persons.size());
             Iterator<Object> it1 = persons.iterator();
             if (it1.hasNext()) {
                 sg.g(it1.next());
                 throw null;
             }
-            L2 l2 = new L2(people.size() + better2.size());
-            l2.addAll(better2);
+            L2 l2 = new L2(people.size() + personUris.size());
+            l2.addAll(personUris);
             l2.addAll(people);
             people = new ArrayList<>(l2);
         }
         if (!people.isEmpty()) {
-            String tmpName1 = null;
+            String person = null;
             Iterator<String> it2 = people.iterator();
             while(it2.hasNext()) {
-                tmpName1 = it2.next();
-                Tc.a(better, tmpName1);
+                person = it2.next();
+                Tc.a(builder, person);
             }
         }
         Bundle extras;
@@ -151,9 +146,7 @@ public class ClientKeeper extends Service {
             Bundle carExtensions2 = new Bundle(carExtensions);
             Bundle invisibleActions = new Bundle();
             if (wearActions.size() > 0) {
-                Integer.toString(0);
                 sg.g(wearActions.get(0));
-                new Bundle();
                 throw null;
             }
             carExtensions.putBundle("invisible_actions", invisibleActions);
@@ -163,19 +156,19 @@ public class ClientKeeper extends Service {
         } else {
             extras = null;
         }
-        better.setExtras(extras);
-        Vc.e(better, null);
+        builder.setExtras(extras);
+        Vc.e(builder, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Wc.b(better, 0);
-            Wc.e(better, null);
-            Wc.f(better, null);
-            Wc.g(better, 0L);
-            Wc.d(better, 0);
+            Wc.b(builder, 0);
+            Wc.e(builder, null);
+            Wc.f(builder, null);
+            Wc.g(builder, 0L);
+            Wc.d(builder, 0);
             // From API 26 sound, lights and vibration come from the channel, so the
             // per-notification values are cleared. MY_CHANNEL_ID is a non-empty constant, so this
             // always runs there.
             if (!TextUtils.isEmpty(MY_CHANNEL_ID)) {
-                better.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -186,13 +179,10 @@ public class ClientKeeper extends Service {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            better.setAllowSystemGeneratedContextualActions(true);
-            Xc.b(better, null);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            Xc.b(builder, null);
         }
-        // Both branches build the same way.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return better.build(); }
-        return better.build();
+        return builder.build();
 
     }
 
